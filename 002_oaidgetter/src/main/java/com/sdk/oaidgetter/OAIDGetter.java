@@ -64,7 +64,7 @@ public class OAIDGetter {
                 TelephonyManager tm = (TelephonyManager) context
                         .getSystemService(Context.TELEPHONY_SERVICE); // 取出IMEI
 
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < 26) {
                     imeiCode = tm.getDeviceId();
                 } else {
                     // getImei is looked up by reflection on newer API levels

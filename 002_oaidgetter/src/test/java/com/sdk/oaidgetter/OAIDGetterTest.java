@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.stream.Collectors;
 
@@ -55,5 +57,15 @@ public class OAIDGetterTest {
         assertEquals("", getter.GetIMEICode(app));
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         assertEquals("356938035643809", getter.GetIMEICode(app));
+    }
+
+    @Test
+    public void getImeiCodeUsesDeviceIdBeforeApi26() {
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setImei("356938035643809");
+        shadowOf(tm).setDeviceId("358240051111110");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        assertEquals("358240051111110", new OAIDGetter().GetIMEICode(app));
     }
 }
