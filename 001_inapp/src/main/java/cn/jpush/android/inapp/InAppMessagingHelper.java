@@ -2,7 +2,6 @@ package cn.jpush.android.inapp;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
@@ -176,7 +175,7 @@ public class InAppMessagingHelper extends ActivityLifecycleMonitor {
             return;
         }
 
-        MessageDispatcher.sendToUser(context, action, message, (Intent) null);
+        MessageDispatcher.sendToUser(context, action, message, null);
     }
 
     /**
@@ -504,8 +503,8 @@ public class InAppMessagingHelper extends ActivityLifecycleMonitor {
                             .setTextSize(pushEntity.inAppTitleSize).build())
                     .setContent(TextStyle.builder().setText(pushEntity.inAppContent).setColor(pushEntity.inAppContentColor).setTextSize(pushEntity.inAppContentSize).build())
                     .setImage(image)
-                    .setCornerRadius((float) pushEntity.inAppCornerRadius)
-                    .setElevation((float) pushEntity.inAppElevation)
+                    .setCornerRadius(pushEntity.inAppCornerRadius)
+                    .setElevation(pushEntity.inAppElevation)
                     .setBackgroundColor(pushEntity.inAppBackgroundColor)
                     .setBorderColor(pushEntity.inAppBorderColor)
                     .setDuration(pushEntity.inAppDuration)
@@ -515,7 +514,7 @@ public class InAppMessagingHelper extends ActivityLifecycleMonitor {
                     .setAutoDismiss(pushEntity.inAppAutoDismiss)
                     .setAction(InAppAction.builder().setActionUrl("bannerClick").build())
                     .setPushEntity(pushEntity)
-                    .build((Map) null);
+                    .build(null);
 
             if (!isBannerDataValid(banner)) {
                 return null;
@@ -1001,7 +1000,7 @@ public class InAppMessagingHelper extends ActivityLifecycleMonitor {
                         .start();
             } else {
                 if (null != loadingListener) {
-                    loadingListener.onSuccess((Bitmap)null);
+                    loadingListener.onSuccess(null);
                 }
             }
         } catch (Throwable throwable) {
@@ -1142,7 +1141,7 @@ public class InAppMessagingHelper extends ActivityLifecycleMonitor {
 
                 // Passing every check only dispatches INAPP_MESSAGE_ARRIVED. Nothing in this
                 // method adds the view.
-                MessageDispatcher.sendToUser(context, "cn.jpush.android.intent.INAPP_MESSAGE_ARRIVED", pushEntity, (Intent) null);
+                MessageDispatcher.sendToUser(context, "cn.jpush.android.intent.INAPP_MESSAGE_ARRIVED", pushEntity, null);
             }catch (Throwable throwable) {
                 Logger.w("InAppMessagingHelper", "[handleInAppMessage] error. " + throwable.getMessage());
             }
