@@ -29,7 +29,7 @@ public class InAppLayoutConfig {
     }
 
     /** Gravity.TOP or Gravity.BOTTOM. */
-    public Integer getGravity() {
+    public int getGravity() {
         return gravity;
     }
 

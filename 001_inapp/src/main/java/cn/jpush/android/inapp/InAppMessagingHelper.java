@@ -2,10 +2,12 @@ package cn.jpush.android.inapp;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 
 import cn.jpush.android.api.NotificationMessage;
@@ -520,17 +522,16 @@ public class InAppMessagingHelper extends ActivityLifecycleMonitor {
                 return null;
             }
 
-            // Orientation keys 1 and 2 match Configuration.ORIENTATION_PORTRAIT and
-            // ORIENTATION_LANDSCAPE. Both configs are prepared so that showActiveFiam finds one
-            // for whichever orientation is current at show time. Each new banner overwrites the
-            // previous entries.
-            String portraitId = LayoutConfigFactory.getConfigKey(1, 1);
+            // Both configs are prepared so that showActiveFiam finds one for whichever
+            // orientation is current at show time. Each new banner overwrites the previous
+            // entries.
+            String portraitId = LayoutConfigFactory.getConfigKey(1, Configuration.ORIENTATION_PORTRAIT);
             if (null != portraitId && null != layoutConfigs) {
                 InAppLayoutConfig portrait = new LayoutConfigFactory().createPortraitConfig(context.getResources().getDisplayMetrics(), banner);
                 layoutConfigs.put(portraitId, portrait);
             }
 
-            String landscapeId = LayoutConfigFactory.getConfigKey(1, 2);
+            String landscapeId = LayoutConfigFactory.getConfigKey(1, Configuration.ORIENTATION_LANDSCAPE);
             if (null != landscapeId && null != layoutConfigs) {
                 InAppLayoutConfig landscape = new LayoutConfigFactory().createLandscapeConfig(context.getResources().getDisplayMetrics(), banner);
                 layoutConfigs.put(landscapeId, landscape);
@@ -914,8 +915,8 @@ public class InAppMessagingHelper extends ActivityLifecycleMonitor {
     }
 
     /**
-     * Maps direction 1 to 2 and direction 2 to 1. Direction 0 with gravity 80 maps to 0. Direction
-     * 0 with any other gravity, and any unknown direction, map to 3.
+     * Maps direction 1 to 2 and direction 2 to 1. Direction 0 with Gravity.BOTTOM maps to 0.
+     * Direction 0 with any other gravity, and any unknown direction, map to 3.
      */
     private int getAnimationType(BindingWrapper wrapper) {
        if (null == wrapper) {
@@ -932,8 +933,7 @@ public class InAppMessagingHelper extends ActivityLifecycleMonitor {
                 animationType = 1;
                 break;
             case 0:
-                    // 80 == Gravity.BOTTOM
-                    if (wrapper.getLayoutConfig().getGravity().intValue() == 80) {
+                    if (wrapper.getLayoutConfig().getGravity() == Gravity.BOTTOM) {
                         animationType = 0;
                     }
                     break;

@@ -1,5 +1,6 @@
 package cn.jpush.android.model;
 
+import android.content.res.Configuration;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 
@@ -10,14 +11,15 @@ public class LayoutConfigFactory {
     private static final int ICON_DP = 48;
 
     /**
-     * The key of the layout config for a message type (1 banner) in an orientation (1 portrait, 2
-     * landscape), or null for an unknown one.
+     * The key of the layout config for a message type (1 banner) in an orientation
+     * (Configuration.orientation), or null for an unknown one.
      */
     public static String getConfigKey(int messageType, int orientation) {
-        if (messageType != 1 || (orientation != 1 && orientation != 2)) {
+        if (messageType != 1 || (orientation != Configuration.ORIENTATION_PORTRAIT
+                && orientation != Configuration.ORIENTATION_LANDSCAPE)) {
             return null;
         }
-        return "banner_" + (orientation == 1 ? "portrait" : "landscape");
+        return "banner_" + (orientation == Configuration.ORIENTATION_PORTRAIT ? "portrait" : "landscape");
     }
 
     /** A banner across the screen's width, less its margins. */
