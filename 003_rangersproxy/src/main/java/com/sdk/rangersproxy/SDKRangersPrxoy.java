@@ -35,12 +35,12 @@ public class SDKRangersPrxoy {
 
     }
 
-    public void logEvent(String eventName, Object agrs){
+    public void logEvent(String eventName, Object value){
 
         JSONObject paramObj = new JSONObject();
         // If put throws, the event is still sent, with an empty parameter object.
         try {
-            paramObj.put(eventName, agrs);
+            paramObj.put(eventName, value);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -52,7 +52,7 @@ public class SDKRangersPrxoy {
     /**
      * Both target names stay null until an instance has been constructed.
      */
-    public void sendToUnity(String agrs) {
-        UnityPlayer.UnitySendMessage(mUnityObjName,mMethodName,agrs);
+    public void sendToUnity(String message) {
+        UnityPlayer.UnitySendMessage(mUnityObjName,mMethodName,message);
     }
 }

@@ -239,9 +239,7 @@ public class InAppMessagingHelper extends ActivityLifecycleMonitor {
                 Logger.d("InAppMessagingHelper", "[checkSameSSPAlreadyExists] context is null return false");
                 return false;
             }
-            String appkey = entity.inAppTitle;
-            String sspid = entity.inAppContent;
-            String md5key = CommonUtils.md5(appkey + sspid);
+            String md5key = CommonUtils.md5(entity.inAppTitle + entity.inAppContent);
             if (TextUtils.isEmpty(md5key)) {
                 return false;
             }
@@ -305,7 +303,7 @@ public class InAppMessagingHelper extends ActivityLifecycleMonitor {
             JSONObject notificationExtraJson = new JSONObject(pushEntity.notificationExtra);
             String inAppAppSign = notificationExtraJson.optString("app_singed_md5", "");
             //判断是否支持拉其微信小程序
-            int vCode = CommonUtils.getVersionCode(context, "com.tencent.mm");
+            int wechatVersionCode = CommonUtils.getVersionCode(context, "com.tencent.mm");
             boolean checkAppId = true;
             boolean checkMd5 = true;
             int minVCode = 0;
@@ -316,11 +314,11 @@ public class InAppMessagingHelper extends ActivityLifecycleMonitor {
                 // installed and entries at 1000, 1400 and 2000, the 1400 entry is used. Entry
                 // order does not matter, and among equal vcodes the first one wins. An entry with
                 // vcode 0 or below never matches, so both flags keep their default of true.
-                for (int i1 = 0; i1 < wxLimits.length(); i1++) {
-                    JSONObject wxLimitJson = wxLimits.optJSONObject(i1);
+                for (int i = 0; i < wxLimits.length(); i++) {
+                    JSONObject wxLimitJson = wxLimits.optJSONObject(i);
                     if (wxLimitJson != null) {
                         int vcode = wxLimitJson.optInt("vcode", 0);
-                        if (vcode > minVCode && vCode >= vcode) {
+                        if (vcode > minVCode && wechatVersionCode >= vcode) {
                             minVCode = vcode;
                             checkAppId = wxLimitJson.optBoolean("check_appid", true);
                             checkMd5 = wxLimitJson.optBoolean("check_md5", true);
@@ -595,11 +593,11 @@ public class InAppMessagingHelper extends ActivityLifecycleMonitor {
                         public void execute() {
                             try {
                                 // 判断是否需要延迟
-                                long destTime = System.currentTimeMillis() - InAppMessagingHelper.getLastActivityResumeTime();
+                                long elapsedSinceResume = System.currentTimeMillis() - InAppMessagingHelper.getLastActivityResumeTime();
                                 long displayTime = message.getPushEntity().inAppDisplayTime * 1000;
 
-                                if (destTime < displayTime) {
-                                    long needDelayTime = displayTime - destTime;
+                                if (elapsedSinceResume < displayTime) {
+                                    long needDelayTime = displayTime - elapsedSinceResume;
 
                                     Logger.d("InAppMessagingHelper", "in-app message should delay to show, need delay time: " + needDelayTime + ", displayTime: " + displayTime);
 
@@ -988,13 +986,13 @@ public class InAppMessagingHelper extends ActivityLifecycleMonitor {
      * here, the listener is never called, so the message neither shows nor reports a failure.
      */
     private void loadNullableImage(Context context, BindingWrapper wrapper,
-                                   int showFromAllPages,
+                                   int cornerRadius,
                                    ImageStyle imageStyle,
                                    ImageLoadListener loadingListener) {
         try {
             if (hasImagePath(imageStyle)) {
                 ImageLoader.with(context)
-                        .load(imageStyle.getImageUrl(), showFromAllPages, wrapper.getImageSize())
+                        .load(imageStyle.getImageUrl(), cornerRadius, wrapper.getImageSize())
                         .into(wrapper.getImageView(), loadingListener)
                         .build()
                         .start();
