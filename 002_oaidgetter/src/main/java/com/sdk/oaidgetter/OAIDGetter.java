@@ -49,7 +49,7 @@ public class OAIDGetter {
                 SendToUnity(idSupplier.getOAID());
             }
         });
-    };
+    }
 
     @SuppressLint("MissingPermission")
     public String GetIMEICode(Context context) {

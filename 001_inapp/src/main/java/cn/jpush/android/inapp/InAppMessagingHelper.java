@@ -329,13 +329,11 @@ public class InAppMessagingHelper extends ActivityLifecycleMonitor {
             Logger.d("InAppMessagingHelper", "inAppWxAppId=" + pushEntity.wxAppId + ",inAppWmOriginId=" + pushEntity.wxOriginId + "," +
                     "inAppAppSign=" + inAppAppSign + ",checkappid=" + checkAppId + ", checkMd5=" + checkMd5);
 
-            String inAppWechatUsername = pushEntity.wxOriginId;
-            if (TextUtils.isEmpty(inAppWechatUsername)) {
+            if (TextUtils.isEmpty(pushEntity.wxOriginId)) {
                 Logger.d("InAppMessagingHelper", "inApp deeplink is not wx miniprogram ,sspWmOriginId is empty");
                 return false;
             }
-            String inAppWechatAppId = pushEntity.wxAppId;
-            if (TextUtils.isEmpty(inAppWechatAppId) || TextUtils.isEmpty(inAppAppSign)) {
+            if (TextUtils.isEmpty(pushEntity.wxAppId) || TextUtils.isEmpty(inAppAppSign)) {
                 Logger.d("InAppMessagingHelper", "wechat mini program parameter is error");
                 ReportHelper.report(pushEntity.messageId, 1220, context);
                 return false;
@@ -1087,10 +1085,10 @@ public class InAppMessagingHelper extends ActivityLifecycleMonitor {
 
                 // A non-zero inAppShowInBackground allows background display. Zero requires the
                 // app to be in the foreground, otherwise report 1200.
-                boolean notifyWorking = pushEntity.inAppShowInBackground != 0 ? true : CommonUtils.isAppForeground(context);
+                boolean canShow = pushEntity.inAppShowInBackground != 0 || CommonUtils.isAppForeground(context);
 
                 // not show in background
-                if (!notifyWorking) {
+                if (!canShow) {
                     Logger.w("InAppMessagingHelper","in-app message not display in background");
                     ReportHelper.report(pushEntity.messageId, 1200, context);
                     return;
@@ -1101,8 +1099,7 @@ public class InAppMessagingHelper extends ActivityLifecycleMonitor {
                 if (pushEntity.inAppSspFilter == 1 && pushEntity.inAppShowType != 0) {
                     // ssp filter
                     if (pushEntity.inAppType == 1) {
-                        boolean isShow = isSameSspAlreadyShown(context, pushEntity);
-                        if (isShow) {
+                        if (isSameSspAlreadyShown(context, pushEntity)) {
                             Logger.d("InAppMessagingHelper","same content ssp notification show recently, the in-app message need not display");
                             ReportHelper.report(pushEntity.messageId, 1227, context);
                             return;
@@ -1113,8 +1110,7 @@ public class InAppMessagingHelper extends ActivityLifecycleMonitor {
                 }
 
                 // user intercept
-                boolean intercept = shouldInterceptMessage(context, pushEntity);
-                if (intercept) {
+                if (shouldInterceptMessage(context, pushEntity)) {
                     return;
                 }
 
