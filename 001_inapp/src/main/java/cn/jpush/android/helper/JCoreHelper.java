@@ -15,11 +15,6 @@ public class JCoreHelper {
      * another, in the order given.
      */
     public static void majorExecutor(Context context, String name, Runnable task) {
-        ExecutorService executor = executors.get(name);
-        if (executor == null) {
-            executors.putIfAbsent(name, Executors.newSingleThreadExecutor());
-            executor = executors.get(name);
-        }
-        executor.execute(task);
+        executors.computeIfAbsent(name, key -> Executors.newSingleThreadExecutor()).execute(task);
     }
 }
